@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
+import net.talveren.gamelib.ggllibraryunity.UnityMessageSender;
 import net.talveren.gamelib.moderation.FilteringResultListener;
 import net.talveren.gamelib.moderation.KeywordFilter;
 import net.talveren.gamelib.moderation.KeywordFilterListener;
