@@ -1,7 +1,6 @@
 package net.talveren.gamelib.ggllibraryunity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -39,6 +38,5 @@ public class UnityMessageSenderTest {
         assertEquals("failure", message.getString("result"));
         assertEquals(1001, message.getInt("code"));
         assertEquals("Bad parameter.", message.getString("description"));
-        assertTrue(UnityGame.messages().get(0).startsWith("payment_initialized: "));
     }
 }

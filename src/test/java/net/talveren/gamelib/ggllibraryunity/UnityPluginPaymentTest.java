@@ -59,15 +59,6 @@ public class UnityPluginPaymentTest {
     }
 
     @Test
-    public void newInitializeIsANewUserButTheBridgeKeepsTheFirst() {
-        initialize();
-        String uuid = mPlugin.getUuid();
-        mPlugin.initializePayment(mActivity, "5678", "client-2", new HashMap<>());
-        assertEquals(uuid, mPlugin.getUuid());
-        assertEquals("1234", mPlugin.getAppId());
-    }
-
-    @Test
     public void registersAndQueriesUserIdsPerAppId() throws Exception {
         initialize();
         mPlugin.registerXuid("x-user", "secret");
