@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import net.talveren.gamelib.core.DeviceVerifyResult;
 import net.talveren.gamelib.core.Digests;
@@ -25,8 +26,6 @@ import net.talveren.gamelib.payment.migration.MigrationVerifyResult;
 import org.json.JSONObject;
 
 public class Payment {
-
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
     private static final Map<String, Map<String, Xuid>> sXuids = new HashMap<>();
     private static final Map<String, AgeVerification> sAges = new HashMap<>();
@@ -179,7 +178,7 @@ public class Payment {
         }
         sMigrationCodes.values().removeIf(code -> code.mOwner.equals(mUuid));
         String code = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
-        sMigrationCodes.put(code, new MigrationCode(mUuid, System.currentTimeMillis() + migrationPeriod * DAY_MILLIS));
+        sMigrationCodes.put(code, new MigrationCode(mUuid, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(migrationPeriod)));
         listener.onSuccess(code);
     }
 

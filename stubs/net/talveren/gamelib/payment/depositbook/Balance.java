@@ -1,4 +1,5 @@
-// Replacement of the maker's payment library, which cannot be had: the balance of the deposit book, {"entry":{"balance":..}}.
+// Replacement of the maker's payment library, which cannot be had: the balance of the deposit
+// book, {"entry":{"balance":..}}.
 package net.talveren.gamelib.payment.depositbook;
 
 import java.util.Map;

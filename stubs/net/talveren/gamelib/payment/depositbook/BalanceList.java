@@ -1,4 +1,5 @@
-// Replacement of the maker's payment library, which cannot be had: the deposits that expire by a date, {"entry":{"total":..,"balances":[..]}}.
+// Replacement of the maker's payment library, which cannot be had: the deposits that expire by a
+// date, {"entry":{"total":..,"balances":[..]}}.
 package net.talveren.gamelib.payment.depositbook;
 
 import java.util.Map;

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.talveren.gamelib.payment.Payment;
 import net.talveren.gamelib.payment.PaymentListener;
@@ -19,7 +20,6 @@ import org.json.JSONObject;
 
 public class DepositBook {
 
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
     private static final int VALID_DAYS = 180;
 
     private static final Map<String, List<JSONObject>> sDeposits = new HashMap<>();
@@ -39,7 +39,7 @@ public class DepositBook {
         deposit.put("amount", product.optInt("amount"));
         deposit.put("price", product.optInt("price"));
         deposit.put("purchase_date", purchaseMillis);
-        deposit.put("expire_date", date(purchaseMillis + VALID_DAYS * DAY_MILLIS));
+        deposit.put("expire_date", date(purchaseMillis + TimeUnit.DAYS.toMillis(VALID_DAYS)));
         deposit.put("bundled", product.optBoolean("bundled", true));
         deposits(uuid).add(new JSONObject(deposit));
     }

@@ -1,4 +1,5 @@
-// Replacement of the maker's payment library, which cannot be had: the price paid for the deposits not yet expired, {"entry":{"refund_balance":..}}.
+// Replacement of the maker's payment library, which cannot be had: the price paid for the deposits
+// not yet expired, {"entry":{"refund_balance":..}}.
 package net.talveren.gamelib.payment.depositbook;
 
 import java.util.Map;

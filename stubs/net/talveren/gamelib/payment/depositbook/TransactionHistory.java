@@ -1,4 +1,5 @@
-// Replacement of the maker's payment library, which cannot be had: a page of the purchases, newest first, {"entry":{"total":..,"transactions":[..]}}.
+// Replacement of the maker's payment library, which cannot be had: a page of the purchases, newest
+// first, {"entry":{"total":..,"transactions":[..]}}.
 package net.talveren.gamelib.payment.depositbook;
 
 import java.util.Map;

@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 public class Shop {
 
-    public static final int REQUEST_CODE = 0x5150;
-    public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+    private static final int REQUEST_CODE = 0x5150;
+    private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 
     private static final JSONArray CATALOGUE = loadCatalogue();
     private static final Map<String, Order> sOrders = new HashMap<>();

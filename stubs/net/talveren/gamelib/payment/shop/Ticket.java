@@ -6,17 +6,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.talveren.gamelib.core.JsonModel;
 
 public class Ticket extends JsonModel {
 
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
-
     Ticket(String amenityLabel, long startMillis, int validDays) {
         super(Map.of("amenity_label", amenityLabel, "ticket_start_datetime", format(startMillis),
-                "ticket_end_datetime", format(startMillis + validDays * DAY_MILLIS),
-                "allow_next_purchase", System.currentTimeMillis() >= startMillis + validDays * DAY_MILLIS,
+                "ticket_end_datetime", format(startMillis + TimeUnit.DAYS.toMillis(validDays)),
+                "allow_next_purchase", System.currentTimeMillis() >= startMillis + TimeUnit.DAYS.toMillis(validDays),
                 "valid_days", validDays));
     }
 
