@@ -676,6 +676,8 @@ public class UnityPluginPayment {
         try {
             order = new Order(orderData);
         } catch (JSONException e) {
+            UnityMessageSender.sendFailureMessage("purchase", 0, "Illegal data.");
+            return;
         }
         Shop.getInstance().submit(mActivity, order, new PaymentListener<Void>() {
             @Override

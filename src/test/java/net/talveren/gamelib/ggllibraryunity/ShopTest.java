@@ -218,7 +218,7 @@ public class ShopTest {
         mPlugin.queryOrder("not json");
         assertEquals(0, failureCode("queryForOrder"));
         mPlugin.submit("not json");
-        assertEquals(2002, failureCode("purchase"));
+        assertEquals(0, failureCode("purchase"));
         mPlugin.submit("{\"purchase_id\":\"p-1\",\"product_id\":\"coins_100\"}");
         assertEquals(2002, failureCode("purchase"));
 
