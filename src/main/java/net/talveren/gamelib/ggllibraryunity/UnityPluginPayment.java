@@ -590,13 +590,9 @@ public class UnityPluginPayment {
 
     public void queryOrder(String productData) {
 
-        Product product = null;
-        // The parsed product goes into this second, final variable because the anonymous listener
-        // below captures it, and it cannot capture "product", which is assigned more than once.
-        final Product finalProduct;
+        final Product product;
         try {
             product = new Product(new JSONObject(productData));
-            finalProduct = product;
         } catch (Exception e) {
             UnityMessageSender.sendFailureMessage("queryForOrder", 0, "Illegal data.");
             return;
@@ -617,7 +613,7 @@ public class UnityPluginPayment {
                     jsonObject.put("need_caution", false);
                     // The product id comes from the product parsed from productData, not from the
                     // order, so it always matches what the caller asked for.
-                    jsonObject.put("product_id", finalProduct.getId());
+                    jsonObject.put("product_id", product.getId());
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage("queryForOrder", 0, "Illegal data.");
                     return;
@@ -631,7 +627,7 @@ public class UnityPluginPayment {
                 try {
                     jsonObject = new JSONObject(response.toString());
                     jsonObject.put("need_caution", true);
-                    jsonObject.put("product_id", finalProduct.getId());
+                    jsonObject.put("product_id", product.getId());
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage("queryForOrder", 0, "Illegal data.");
                     return;
