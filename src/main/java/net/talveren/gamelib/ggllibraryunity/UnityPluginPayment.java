@@ -706,9 +706,8 @@ public class UnityPluginPayment {
             @Override
             public void onSuccess(Boolean response) {
 
-                JSONObject jsonObject = null;
+                JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject = new JSONObject();
                     // The status is sent as the string "true" or "false", not as a JSON boolean.
                     if (response) {
                         jsonObject.put("status", "true");
@@ -750,9 +749,8 @@ public class UnityPluginPayment {
 
             @Override
             public void onSuccess(Country response) {
-                JSONObject jsonObject = null;
+                JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject = new JSONObject();
                     // Only the country code is forwarded. The payload is {"country_code": value}.
                     jsonObject.put("country_code", response.getCountryCode());
                 } catch (JSONException e) {
@@ -1063,9 +1061,8 @@ public class UnityPluginPayment {
 
             @Override
             public void onSuccess(DeviceVerifyResult response) {
-                JSONObject jsonObject = null;
+                JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject = new JSONObject();
                     // The package name is sent under the key "bundle_id".
                     jsonObject.put("verify_result_code", response.getVerifyResultCode())
                             .put("compromised", response.isCompromised())
